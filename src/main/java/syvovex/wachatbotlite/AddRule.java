@@ -146,12 +146,15 @@ public class AddRule extends android.support.v7.app.c {
                         RuleDbHelper ruleDbConnector = new RuleDbHelper(AddRule.this);
                         ruleDbConnector.open();
                         try {
-                            // Any exception from the insert is only logged. The "added" toast, the
-                            // analytics event and finish() still run afterwards.
+                            // If the insert throws, the screen shows notSaved and stays open; the
+                            // "added" toast, the analytics event and finish() run only on success.
                             Cursor itemCursor = ruleDbConnector.insertRule(receivedMessage, answerMessage, number, containsFlag, ignoredContacts, recipientsType, timeEnabled, moval, tuval, weval, thval, frval, saval, suval, disableDuplicateFlag);
                             itemCursor.close();
                         } catch (Exception e) {
                             Log.e("Database2", "Cursor returned empty");
+                            ruleDbConnector.close();
+                            Toast.makeText(getApplicationContext(), getString(R.string.notSaved), Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         ruleDbConnector.close();
 

@@ -264,12 +264,15 @@ public class EditRule extends android.support.v7.app.c {
                         RuleDbHelper ruleDbConnector = new RuleDbHelper(EditRule.this);
                         ruleDbConnector.open();
                         try {
-                            // The update targets the row for itemId. Any exception is only logged,
-                            // and the "edited" toast, the analytics event and finish() still run.
+                            // The update targets the row for itemId. If it throws, the screen shows
+                            // notSaved and stays open; "edited", analytics and finish() need success.
                             Cursor itemCursor = ruleDbConnector.updateRule(itemId, newMessage, newAnswer, number, containsFlag, ignoredContacts, recipientsType, timeEnabled, moval, tuval, weval, thval, frval, saval, suval, disableDuplicateFlag);
                             itemCursor.close();
                         } catch (Exception e) {
                             Log.e("Database2", "Cursor returned empty");
+                            ruleDbConnector.close();
+                            Toast.makeText(getApplicationContext(), getString(R.string.notSaved), Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         ruleDbConnector.close();
 

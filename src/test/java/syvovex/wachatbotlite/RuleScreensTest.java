@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -58,6 +59,16 @@ public class RuleScreensTest {
         assertFalse(screen.isFinishing());
     }
 
+    /** A save whose write fails (the rules table is away) says so and keeps the screen open. */
+    private static void assertFailedSaveKeepsTheForm(Activity screen, int saveButton) {
+        SQLiteDatabase db = new RuleDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("ALTER TABLE rules RENAME TO away");
+        screen.findViewById(saveButton).performClick();
+        db.execSQL("ALTER TABLE away RENAME TO rules");
+        assertEquals(screen.getString(R.string.notSaved), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
     private static AddRule startAdd() {
         return Robolectric.buildActivity(AddRule.class).setup().get();
     }
@@ -86,6 +97,7 @@ public class RuleScreensTest {
         screen.findViewById(R.id.newRecipientsGroups).performClick();
         screen.findViewById(R.id.timeCheck).performClick();
         type(screen, R.id.we, "9-17");
+        assertFailedSaveKeepsTheForm(screen, R.id.addEntry);
         screen.findViewById(R.id.addEntry).performClick();
 
         assertEquals(screen.getString(R.string.added), ShadowToast.getTextOfLatestToast());
@@ -119,6 +131,7 @@ public class RuleScreensTest {
         type(screen, R.id.answer, "New\nanswer");
         screen.findViewById(R.id.editRecipientsGroups).performClick();
         type(screen, R.id.mo2, " ");
+        assertFailedSaveKeepsTheForm(screen, R.id.editEntry);
         screen.findViewById(R.id.editEntry).performClick();
 
         assertEquals(screen.getString(R.string.edited), ShadowToast.getTextOfLatestToast());
