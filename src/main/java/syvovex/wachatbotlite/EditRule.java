@@ -143,6 +143,7 @@ public class EditRule extends android.support.v7.app.c {
         fr.setText(itemCursor7.getString(frColumn));
         sa.setText(itemCursor7.getString(saColumn));
         su.setText(itemCursor7.getString(suColumn));
+        itemCursor7.close();
 
         ruleDbConnector.close();
 
