@@ -89,7 +89,6 @@ public class TestAdapter {
 
 				// Change apostrophe to two apostrophes to make it readable for SQL
 				result = result.toLowerCase();
-				result = result.replaceAll("'", "''");
 				gMessage = gMessage.replaceAll("'", "''");
 
 				Log.e("Unread message", result);
@@ -97,8 +96,8 @@ public class TestAdapter {
                sql = "SELECT key_remote_jid FROM messages "
 						+ "WHERE _id > (SELECT last_read_message_table_id FROM chat_list ORDER BY last_read_message_table_id DESC LIMIT 1) "
 						+ "AND _id > " + readMessageId
-						+ " AND key_from_me = 0 AND LOWER(data) = '" + result
-						+ "' AND media_wa_type = 0 " + "ORDER BY _id";
+						+ " AND key_from_me = 0 AND LOWER(data) = LOWER('" + gMessage
+						+ "') AND media_wa_type = 0 " + "ORDER BY _id";
 
 				Cursor getJid = mDb.rawQuery(sql, null);
 				if (getJid != null) {
@@ -110,8 +109,10 @@ public class TestAdapter {
 
 
 				// Group chats are skipped
-				if (remoteJid.contains("g"))
+				if (remoteJid.contains("g")) {
+					getJid.close();
 					continue;
+				}
 
 				Cursor mCursor2 = mDb2Helper.getData(result, remoteJid);
 
@@ -139,7 +140,7 @@ public class TestAdapter {
 
 				if (answer.contains("%time%")) {
 					Calendar c = Calendar.getInstance();
-					answer = answer.replaceAll("%time%", Integer.toString(c.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(c.get(Calendar.MINUTE)));
+					answer = answer.replaceAll("%time%", Integer.toString(c.get(Calendar.HOUR_OF_DAY)) + ":" + (c.get(Calendar.MINUTE) < 10 ? "0" : "") + Integer.toString(c.get(Calendar.MINUTE)));
 				}
 
 				answer = answer.replaceAll("%!%", "\n");
@@ -190,8 +191,8 @@ public class TestAdapter {
 				sql = "SELECT _id FROM messages "
 						+ "WHERE _id > (SELECT last_read_message_table_id FROM chat_list ORDER BY last_read_message_table_id DESC LIMIT 1) "
 						+ "AND _id > " + readMessageId
-						+ " AND key_from_me = 0 AND LOWER(data) = '" + result
-						+ "' AND media_wa_type = 0 " + "ORDER BY _id";
+						+ " AND key_from_me = 0 AND LOWER(data) = LOWER('" + gMessage
+						+ "') AND media_wa_type = 0 " + "ORDER BY _id";
 
 				Cursor lastNotAnsweredMessage = mDb.rawQuery(sql, null);
 				if (lastNotAnsweredMessage != null) {

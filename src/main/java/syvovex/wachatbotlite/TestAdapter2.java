@@ -76,12 +76,10 @@ public class TestAdapter2  {
 			tableCheck.close();
 
 
-			result = result.replaceAll("'", "''");
-
 			remoteJid = remoteJid.replaceAll("@s.whatsapp.net", "");
 			remoteJid = remoteJid.replaceAll("\\+", "");
 
-			sql = "SELECT sendMessage FROM rules WHERE (receivedMessage = '*' OR LOWER(receivedMessage) = '"+result+"') AND (number = '' OR number LIKE '%"+remoteJid+"%')";
+			sql = "SELECT sendMessage FROM rules WHERE (receivedMessage = '*' OR LOWER(receivedMessage) = '"+result.replaceAll("'", "''")+"') AND (number = '' OR number LIKE '%"+remoteJid+"%')";
 
 			Cursor mCursor2 = mDb2.rawQuery(sql, null);
 			if (mCursor2 != null) {
@@ -140,6 +138,7 @@ public class TestAdapter2  {
 							mCursor3.moveToNext();
 						}
 						mCursor2.close();
+						allMessagesContains.close();
 						return mCursor3;
 					}
 				}
