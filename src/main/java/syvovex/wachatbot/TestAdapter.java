@@ -95,8 +95,8 @@ public class TestAdapter {
                     Log.e("Unread message", result);
                     // The sender is found by matching the lowercased text, so if several unread
                     // messages share that text, the one with the lowest _id supplies the jid.
-                    sql ="SELECT key_remote_jid FROM messages WHERE _id > (SELECT last_read_message_table_id FROM chat_list ORDER BY last_read_message_table_id DESC LIMIT 1) AND _id > "+readMessageId+" AND key_from_me = 0 AND LOWER(data) = ? AND media_wa_type = 0 ORDER BY _id";
-                    Cursor mCur2 = mDb.rawQuery(sql, new String[]{result});
+                    sql ="SELECT key_remote_jid FROM messages WHERE _id > (SELECT last_read_message_table_id FROM chat_list ORDER BY last_read_message_table_id DESC LIMIT 1) AND _id > "+readMessageId+" AND key_from_me = 0 AND LOWER(data) = LOWER(?) AND media_wa_type = 0 ORDER BY _id";
+                    Cursor mCur2 = mDb.rawQuery(sql, new String[]{receivedMessage});
                     if (mCur2 != null) {
                         mCur2.moveToNext();
                     }
@@ -119,8 +119,8 @@ public class TestAdapter {
                             //Importing the actual time to the answer if wanted
                             if (message.contains("%time%")) {
                                 Calendar c = Calendar.getInstance();
-                                // Hour and minute are not zero-padded, so 9:05 is written as 9:5.
-                                message = message.replaceAll("%time%", Integer.toString(c.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(c.get(Calendar.MINUTE)));
+                                // The hour is not zero-padded and the minute is, so 9:05 is written as 9:05.
+                                message = message.replaceAll("%time%", Integer.toString(c.get(Calendar.HOUR_OF_DAY)) + ":" + (c.get(Calendar.MINUTE) < 10 ? "0" : "") + Integer.toString(c.get(Calendar.MINUTE)));
                             }
                             // %!% is how addData stores line breaks; here they become newlines
                             // again.
@@ -161,10 +161,10 @@ public class TestAdapter {
                             //Get id of the latest incoming message
                             //to update the shared preferences
 
-                            sql = "SELECT _id FROM messages WHERE _id > (SELECT last_read_message_table_id FROM chat_list ORDER BY last_read_message_table_id DESC LIMIT 1) AND _id > "+readMessageId+" AND key_from_me = 0 AND LOWER(data) = ? AND media_wa_type = 0 ORDER BY _id";
+                            sql = "SELECT _id FROM messages WHERE _id > (SELECT last_read_message_table_id FROM chat_list ORDER BY last_read_message_table_id DESC LIMIT 1) AND _id > "+readMessageId+" AND key_from_me = 0 AND LOWER(data) = LOWER(?) AND media_wa_type = 0 ORDER BY _id";
                             // The first unread row with the same text gets its _id stored, so it
                             // and every older row drop out of later lookups.
-                            mCur3 = mDb.rawQuery(sql, new String[]{result});
+                            mCur3 = mDb.rawQuery(sql, new String[]{receivedMessage});
                             if (mCur3 != null) {
                                 mCur3.moveToNext();
 
@@ -178,9 +178,9 @@ public class TestAdapter {
                             editor2.commit();
                             mCur3.close();
                         }
-                        mCur2.close();
                         testdata3.close();
                     }
+                    mCur2.close();
                 }
                 mCur.moveToNext();
 

@@ -139,6 +139,7 @@ public class TestAdapter2 {
                                 cursor.moveToNext();
                             }
                             mCur.close();
+                            mCur3.close();
                             return cursor;
                         }
                         mCur3.moveToNext();
