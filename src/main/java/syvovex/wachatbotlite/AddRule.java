@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,7 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Screen for creating one reply rule. Every option is stored as a string: the flags as "0" or "1",
  * and recipients as "c", "g" or "cg".
  */
-public class AddRule extends android.support.v7.app.c {
+public class AddRule extends AppCompatActivity {
 
     private CheckBox skipBox;
     /**

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,7 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Screen for changing an existing rule. It needs the "oldMessage", "oldAnswer", "oldContacts" and
  * "itemid" extras. Line breaks in the message and answer are stored as the "%!%" marker.
  */
-public class EditRule extends android.support.v7.app.c {
+public class EditRule extends AppCompatActivity {
 
     private CheckBox skipBox;
     String itemId;
