@@ -122,29 +122,29 @@ public class EditRule extends AppCompatActivity {
         // The flags, the recipients and the day times come from three separate queries, all keyed
         // by the same itemId.
         itemCursor = ruleDbConnector.getRuleFlags(itemId);
-        Cursor itemCursor2 = ruleDbConnector.getRecipients(itemId);
+        Cursor recipientsCursor = ruleDbConnector.getRecipients(itemId);
         int containsColumn = itemCursor.getColumnIndex("contains");
-        int recipientsColumn = itemCursor2.getColumnIndex("recipients");
+        int recipientsColumn = recipientsCursor.getColumnIndex("recipients");
         int timeColumn = itemCursor.getColumnIndex("time");
         int duplicateColumn = itemCursor.getColumnIndex("no_duplicate_off");
 
         //set day times
-        Cursor itemCursor7 = ruleDbConnector.getTimes(itemId);
-        int moColumn = itemCursor7.getColumnIndex("mo");
-        int tuColumn = itemCursor7.getColumnIndex("tu");
-        int weColumn = itemCursor7.getColumnIndex("we");
-        int thColumn = itemCursor7.getColumnIndex("th");
-        int frColumn = itemCursor7.getColumnIndex("fr");
-        int saColumn = itemCursor7.getColumnIndex("sa");
-        int suColumn = itemCursor7.getColumnIndex("su");
-        mo.setText(itemCursor7.getString(moColumn));
-        tu.setText(itemCursor7.getString(tuColumn));
-        we.setText(itemCursor7.getString(weColumn));
-        th.setText(itemCursor7.getString(thColumn));
-        fr.setText(itemCursor7.getString(frColumn));
-        sa.setText(itemCursor7.getString(saColumn));
-        su.setText(itemCursor7.getString(suColumn));
-        itemCursor7.close();
+        Cursor timesCursor = ruleDbConnector.getTimes(itemId);
+        int moColumn = timesCursor.getColumnIndex("mo");
+        int tuColumn = timesCursor.getColumnIndex("tu");
+        int weColumn = timesCursor.getColumnIndex("we");
+        int thColumn = timesCursor.getColumnIndex("th");
+        int frColumn = timesCursor.getColumnIndex("fr");
+        int saColumn = timesCursor.getColumnIndex("sa");
+        int suColumn = timesCursor.getColumnIndex("su");
+        mo.setText(timesCursor.getString(moColumn));
+        tu.setText(timesCursor.getString(tuColumn));
+        we.setText(timesCursor.getString(weColumn));
+        th.setText(timesCursor.getString(thColumn));
+        fr.setText(timesCursor.getString(frColumn));
+        sa.setText(timesCursor.getString(saColumn));
+        su.setText(timesCursor.getString(suColumn));
+        timesCursor.close();
 
         ruleDbConnector.close();
 
@@ -169,14 +169,14 @@ public class EditRule extends AppCompatActivity {
 
         // Any stored value other than "g" or "cg" selects the contacts option, including the
         // default "c".
-        if (itemCursor2.getString(recipientsColumn).equals("g")) {
+        if (recipientsCursor.getString(recipientsColumn).equals("g")) {
             recipientsGroups.setChecked(true);
-        } else if (itemCursor2.getString(recipientsColumn).equals("cg")) {
+        } else if (recipientsCursor.getString(recipientsColumn).equals("cg")) {
             recipientsBoth.setChecked(true);
         } else {
             recipientsContacts.setChecked(true);
         }
-        itemCursor2.close();
+        recipientsCursor.close();
 
         Button editEntry = (Button) findViewById(R.id.editEntry);
         // Save flow: the inverse of the loading above. It reads the form, derives the flags,
