@@ -73,9 +73,9 @@ public class TestAdapter {
 
 			for (allMessages.moveToFirst(); allMessages.isAfterLast() == false; allMessages
 					.moveToNext()) {
-				SharedPreferences lastReceivedMessageId = PreferenceManager
+				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(mContext);
-				readMessageId = lastReceivedMessageId.getInt(
+				readMessageId = prefs.getInt(
 						"lastReceivedMessageId", 0);
 				result = allMessages.getString(messageColumnIndex);
 
@@ -116,9 +116,9 @@ public class TestAdapter {
 
 				Cursor mCursor2 = mDb2Helper.getData(result, remoteJid);
 
-				boolean noDataBase = mCursor2.getCount() < 1;
+				boolean noAnswer = mCursor2.getCount() < 1;
 
-				if (noDataBase) {
+				if (noAnswer) {
 					getJid.close();
 					mCursor2.close();
 					continue;
@@ -202,7 +202,7 @@ public class TestAdapter {
 				Log.e("lastAnsweredMessageId", Integer
 						.toString(lastNotAnsweredMessage.getInt(0)));
 				int ansNo;
-				ansNo = lastReceivedMessageId.getInt("answerCount", 0) + 1;
+				ansNo = prefs.getInt("answerCount", 0) + 1;
 				SharedPreferences.Editor lastReceivedMessageIdEditor = PreferenceManager
 						.getDefaultSharedPreferences(mContext).edit();
 				lastReceivedMessageIdEditor.putInt("lastReceivedMessageId",

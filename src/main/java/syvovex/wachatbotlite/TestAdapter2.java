@@ -86,9 +86,9 @@ public class TestAdapter2  {
 				mCursor2.moveToNext();
 			}
 
-			boolean anyDataBase = mCursor2.getCount() < 1;
+			boolean noMatch = mCursor2.getCount() < 1;
 
-			if (!anyDataBase)
+			if (!noMatch)
 				return mCursor2;
 
 
@@ -104,9 +104,9 @@ public class TestAdapter2  {
 
 			int messageColumnIndex2 = allMessagesContains.getColumnIndex("receivedMessage");
 
-			boolean existContains = allMessagesContains.getCount() < 1;
+			boolean noContainsRules = allMessagesContains.getCount() < 1;
 
-			if (!existContains) {
+			if (!noContainsRules) {
 
 
 				for (allMessagesContains.moveToFirst(); allMessagesContains
