@@ -73,8 +73,8 @@ public class TestAdapter {
                 mCur.moveToNext();
             }
 
-            int idColumnIndex = mCur.getColumnIndex("data");
-            boolean whatsAppClosed = false;
+            int messageColumnIndex = mCur.getColumnIndex("data");
+            boolean newMessage = false;
             TestAdapter2 mDb2Helper = new TestAdapter2(mContext);
             mDb2Helper.open();
             mCur.moveToFirst();
@@ -83,7 +83,7 @@ public class TestAdapter {
                 // Re-read on every pass because an answered message raises lastReceivedMessageId,
                 // which narrows the lookups for the rows after it.
                 readMessageId = prefs.getInt("lastReceivedMessageId", 0);
-                result = mCur.getString(idColumnIndex);
+                result = mCur.getString(messageColumnIndex);
                 // A null value, an empty string and the literal text "null" are all treated as
                 // having no text and are skipped.
                 if (result == null || result.isEmpty() || result.equalsIgnoreCase("null")) {
@@ -103,10 +103,10 @@ public class TestAdapter {
                     remoteJid = mCur2.getString(0);
                     // A jid containing the letter g gets no answer.
                     if (!remoteJid.contains("g")) {
-                        Cursor testdata3 = mDb2Helper.getData(result, remoteJid);
-                        boolean empty = testdata3.getCount() < 1;
+                        Cursor answerCursor = mDb2Helper.getData(result, remoteJid);
+                        boolean empty = answerCursor.getCount() < 1;
                         if (empty == false) {
-                            message = testdata3.getString(0);
+                            message = answerCursor.getString(0);
                             Log.e("Answer", message);
 
                             //Building the message row
@@ -157,7 +157,7 @@ public class TestAdapter {
                             mCur5.close();
                             mCur3.close();
                             mCur4.close();
-                            whatsAppClosed = true;
+                            newMessage = true;
                             //Get id of the latest incoming message
                             //to update the shared preferences
 
@@ -178,7 +178,7 @@ public class TestAdapter {
                             editor2.commit();
                             mCur3.close();
                         }
-                        testdata3.close();
+                        answerCursor.close();
                     }
                     mCur2.close();
                 }
@@ -187,7 +187,7 @@ public class TestAdapter {
             }
             mDb2Helper.close();
             //Restart WhatsApp so it picks up the inserted answers
-            if (whatsAppClosed == true) {
+            if (newMessage == true) {
                 String[] args2 = {"su", "-c", "am force-stop com.whatsapp"};
                 Shell shell2 = new Shell();
                 shell2.sendShellCommand(args2);

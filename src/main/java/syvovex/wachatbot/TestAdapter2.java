@@ -61,15 +61,15 @@ public class TestAdapter2 {
         return mCur;
     }
     /**
-     * getMessage is compared against lowercased rule text, so it must already be lowercase. Exact
+     * message is compared against lowercased rule text, so it must already be lowercase. Exact
      * or '*' rules are tried first, then contains rules. The returned cursor is on its first row
      * and may be empty.
      */
-    public Cursor getData(String getMessage,String getReceiver) {
+    public Cursor getData(String message,String remoteJid) {
         Cursor mCur;
         try {
 
-            boolean test;
+            boolean noMatch;
             // Creates the table on first use so the selects below work on a fresh database.
             String sql ="CREATE TABLE IF NOT EXISTS rules (ID INTEGER PRIMARY KEY AUTOINCREMENT,receivedMessage,sendMessage,number,contains)";
             mCur = mDb2.rawQuery(sql, null);
@@ -78,37 +78,37 @@ public class TestAdapter2 {
             }
             mCur.close();
 
-            getReceiver=getReceiver.replaceAll("@s.whatsapp.net","");
+            remoteJid=remoteJid.replaceAll("@s.whatsapp.net","");
 
-            getReceiver=getReceiver.replaceAll("\\+","");
+            remoteJid=remoteJid.replaceAll("\\+","");
             // An empty number applies the rule to every sender. Otherwise the number is a
             // substring match, so one field can list several numbers.
             sql ="SELECT sendMessage FROM rules WHERE (receivedMessage = '*' OR LOWER(receivedMessage) = ?) AND (number = '' OR number LIKE ?)";
-            mCur = mDb2.rawQuery(sql, new String[]{getMessage, "%" + getReceiver + "%"});
+            mCur = mDb2.rawQuery(sql, new String[]{message, "%" + remoteJid + "%"});
             if (mCur != null) {
                 mCur.moveToNext();
             }
 
             // Contains rules are consulted only when no exact or wildcard rule matched.
-            test = mCur.getCount() < 1;
+            noMatch = mCur.getCount() < 1;
 
-            if (test == true) {
+            if (noMatch == true) {
                 sql = "SELECT receivedMessage FROM rules WHERE contains = '1'";
                 Cursor mCur3 = mDb2.rawQuery(sql, null);
                 if (mCur3 != null) {
                     mCur3.moveToNext();
 
                 }
-                int idColumnIndex2 = mCur3.getColumnIndex("receivedMessage");
+                int messageColumnIndex = mCur3.getColumnIndex("receivedMessage");
                 if ((mCur3.getCount() < 1)) {
-                    test = true;
+                    noMatch = true;
                 } else {
-                    test = false;
+                    noMatch = false;
                 }
-                if (test == false) {
+                if (noMatch == false) {
                     mCur3.moveToFirst();
                     while (!mCur3.isAfterLast()) {
-                        conditions = mCur3.getString(idColumnIndex2);
+                        conditions = mCur3.getString(messageColumnIndex);
                         conditions = conditions.toLowerCase();
 
                         // For example, "hello%/%price" splits into "hello" and "price". It matches
@@ -124,7 +124,7 @@ public class TestAdapter2 {
                             number = i;
                             number = number + 1;
 
-                            if (getMessage.contains(splitResult[i])) {
+                            if (message.contains(splitResult[i])) {
                                 correct = correct + 1;
                             }
                         }
@@ -134,7 +134,7 @@ public class TestAdapter2 {
                         // not tried.
                         if (correct ==  number) {
                             sql ="SELECT sendMessage FROM rules WHERE (LOWER(receivedMessage) = ?) AND (number = '' OR number LIKE ?)";
-                            Cursor cursor = mDb2.rawQuery(sql, new String[]{conditions, "%" + getReceiver + "%"});
+                            Cursor cursor = mDb2.rawQuery(sql, new String[]{conditions, "%" + remoteJid + "%"});
                             if (cursor != null) {
                                 cursor.moveToNext();
                             }
